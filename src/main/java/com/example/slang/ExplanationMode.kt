@@ -1,0 +1,6 @@
+/*
+ * Three explanation modes: general, context-based, or both together.
+ */
+package com.example.slang
+
+enum class ExplanationMode { GENERAL, CONTEXT, BOTH }

@@ -1,0 +1,10 @@
+/*
+ * Exposes the window id, package name and messages id of a readable chat.
+ */
+package com.example.slang
+
+interface ReadableChat {
+    val windowId: Int
+    val packageName: String
+    val messagesId: String
+}

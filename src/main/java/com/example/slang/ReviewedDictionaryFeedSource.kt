@@ -1,0 +1,8 @@
+/*
+ * Contract handing out the ReviewedDictionaryFeed currently in use, per call.
+ */
+package com.example.slang
+
+interface ReviewedDictionaryFeedSource {
+    fun currentReviewedDictionaryFeed(): ReviewedDictionaryFeed
+}
