@@ -35,10 +35,10 @@ class AccessibilityTranslatorService : AccessibilityService() {
      * Every callback is posted to the main looper, so inspect, scan, selected-message refreshes
      * and dictionary swaps run one at a time and never overlap.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     private lateinit var settings: UserSettings
-    private lateinit var overlay: BubbleOverlay
+    internal lateinit var overlay: BubbleOverlay
     private lateinit var analyzer: SlangAnalyzer
     private lateinit var dictionaryRefresh: DictionaryRefresh
     /**
@@ -51,9 +51,9 @@ class AccessibilityTranslatorService : AccessibilityService() {
      * earlier chat fails and its dictionary swap is skipped.
      */
     private val dictionaryGeneration = MessageRefreshGeneration()
-    private lateinit var inline: InlineTextOverlay
+    internal lateinit var inline: InlineTextOverlay
     private lateinit var access: ChatAccess
-    private lateinit var windowText: WindowTextAccess
+    internal lateinit var windowText: WindowTextAccess
     private lateinit var adapters: TrustedChatAdapters
     private val memory = BubbleMemory()
 
@@ -100,7 +100,7 @@ class AccessibilityTranslatorService : AccessibilityService() {
     private var lastMeasuredVisit: Triple<String, Int, String?>? = null
     internal var lastTestWindow: WindowTextAccess.Window? = null
     internal var checkingTestWindow = false
-    private var destroyed = false
+    internal var destroyed = false
 
     /**
      * Registered in onServiceConnected. A structured chat is cleared entirely; otherwise only a
@@ -131,7 +131,7 @@ class AccessibilityTranslatorService : AccessibilityService() {
         )
         inline = InlineTextOverlay(this, analyzer)
         adapters = TrustedChatAdapters((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
-        val root = { focusedAppRoot() }
+        val root = FocusedRootSource(this)
         // The test-window predicate is checked on each call and requires all of these: API 34 or
         // later, a debuggable build, reading allowed, a package from testWindowApps, no pending
         // binding, window reading allowed for that package, and a rule mode other than SELECTED.
@@ -167,7 +167,7 @@ class AccessibilityTranslatorService : AccessibilityService() {
     private fun focusedAppWindow() =
         windows.singleOrNull { it.type == AccessibilityWindowInfo.TYPE_APPLICATION && it.isFocused }
 
-    private fun focusedAppRoot(): ChatNode? {
+    internal fun focusedAppRoot(): ChatNode? {
         val window = focusedAppWindow() ?: return null
         // On API 33 and later the root is fetched with getRoot(0); older versions use the root
         // property.
@@ -544,21 +544,7 @@ class AccessibilityTranslatorService : AccessibilityService() {
         // synchronously, so no path leaves it stuck.
         checkingTestWindow = true
         try {
-            takeScreenshotOfWindow(window.id, mainExecutor, object : AccessibilityService.TakeScreenshotCallback {
-                override fun onSuccess(result: AccessibilityService.ScreenshotResult) {
-                    checkingTestWindow = false
-                    WindowDiagnostics.add("window_capture", SystemClock.elapsedRealtime() - started)
-                    // Posted at the front of the queue so the result is shown before any queued
-                    // inspection can replace the window; skipped once the service is destroyed.
-                    handler.postAtFrontOfQueue { if (!destroyed) showTestWindow(window, result) }
-                }
-
-                override fun onFailure(errorCode: Int) {
-                    checkingTestWindow = false
-                    reportWindowTest("capture_unavailable")
-                    overlay.hide()
-                }
-            })
+            takeScreenshotOfWindow(window.id, mainExecutor, TestWindowScreenshotCallback(started, this, window))
         } catch (_: Exception) {
             checkingTestWindow = false
             reportWindowTest("capture_unavailable")
@@ -566,7 +552,7 @@ class AccessibilityTranslatorService : AccessibilityService() {
         }
     }
 
-    private fun showTestWindow(window: WindowTextAccess.Window, capture: AccessibilityService.ScreenshotResult) {
+    internal fun showTestWindow(window: WindowTextAccess.Window, capture: AccessibilityService.ScreenshotResult) {
         val analysisStarted = SystemClock.elapsedRealtime()
         if (window.packageName == "com.discord" && !discordComposerVisible(focusedAppRoot())) return clear()
         // A null read means the window changed while it was being read, so everything is cleared.
@@ -720,9 +706,9 @@ class AccessibilityTranslatorService : AccessibilityService() {
         // When outlines attach, a card that is still due is hidden first, then showAutomatically
         // may open one.
         if (frames.isNotEmpty() && inline.showOutlines(
-                window.id, frames, isCurrent = guard, onWordTap = inlineWordTap,
-                accurateTouchBounds = messengerBubbleRepair,
-                touchBlockers = rowCollisionObstacles.map { inlineRows[it] ?: it }, onBadgeTap = inlineBadgeTap
+                window.id, frames, allowed = guard, onOpen = inlineWordTap,
+                invertWords = messengerBubbleRepair,
+                lines = rowCollisionObstacles.map { inlineRows[it] ?: it }, onBadge = inlineBadgeTap
             )
         ) {
             if (memory.shouldShow(key, matches, language, mode)) overlay.hide()

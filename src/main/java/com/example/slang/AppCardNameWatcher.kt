@@ -1,6 +1,6 @@
 /*
  * Re-renders the card's name list on each text change by passing the list, rule, activity, target
- * and current text to appCardRenderNames; it reacts in onTextChanged, so each edit renders once.
+ * and current text to renderContactNames; it reacts in onTextChanged, so each edit renders once.
  */
 package com.example.slang
 
@@ -16,6 +16,6 @@ internal class AppCardNameWatcher(
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) =
-        appCardRenderNames(list, rule, activity, target, s.toString())
+        activity.renderContactNames(list, rule, target, s.toString())
     override fun afterTextChanged(s: Editable?) {}
 }

@@ -53,7 +53,7 @@ object ContextInterpreter {
         } else immediate
         // Example: "We cooked rice" votes 0 for we and 1 for rice, so there is no single candidate
         // and the result is null. An index outside meanings also gives null.
-        match.copy(meaningIndex = candidates.singleOrNull()?.takeIf { it in match.meanings.indices })
+        match.copy(suggestedIndex = candidates.singleOrNull()?.takeIf { it in match.meanings.indices })
     }
 
     /**
@@ -69,7 +69,7 @@ object ContextInterpreter {
         beforeWord: String,
         term: String
     ): Set<Int> = buildSet {
-        // Terms not listed get an empty set, so their meaningIndex becomes null.
+        // Terms not listed get an empty set, so their suggestedIndex becomes null.
         when (term) {
             "cooked" -> {
                 if (hasWord(sentence, "chicken|rice|potatoes|turkey|steak|food|meal|dinner|eggs|kitchen|kana|riis|kartulid|praad")) add(1)

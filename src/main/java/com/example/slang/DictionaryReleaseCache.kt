@@ -143,7 +143,7 @@ class DictionaryReleaseCache(
                 }
             }
             // Entries are decoded only after all checks pass; any exception above yields null.
-            root.decodeDictionaryEntries()
+            decodeDictionaryEntries(root)
         }.getOrNull()
     }
 

@@ -41,7 +41,7 @@ class EmojiDictionaryActivity : InterfaceLanguageActivity() {
         root.isFocusableInTouchMode = true
         root.addView(SlgTheme.button(this, getString(R.string.ui_back)).apply { setOnClickListener { finish() } })
         root.addView(SlgTheme.text(this, getString(R.string.ui_emoji_dictionary), 24f, bold = true))
-        root.addView(SlgTheme.text(this, getString(R.string.ui_unicode_names), color = R.color.slg_muted))
+        root.addView(SlgTheme.text(this, getString(R.string.ui_unicode_names), colorRes = R.color.slg_muted))
         val query = EditText(this).apply {
             hint = getString(R.string.ui_emoji_search); setSingleLine()
             // The query text is not restored after recreation, matching the list, which always
@@ -91,7 +91,7 @@ class EmojiDictionaryActivity : InterfaceLanguageActivity() {
             // TextView children are read by index 0 and 1 below.
             val container = convertView as? LinearLayout ?: SlgTheme.column(this@EmojiDictionaryActivity, 8).apply {
                 addView(SlgTheme.text(context, "", 18f, bold = true))
-                addView(SlgTheme.text(context, "", color = R.color.slg_muted))
+                addView(SlgTheme.text(context, "", colorRes = R.color.slg_muted))
             }
             val entry = getItem(position)
             (container.getChildAt(0) as TextView).text = "${entry.emoji}  ${entry.et}"

@@ -43,7 +43,7 @@ object InlineRecognition {
                 left = boxes.minOf { it.left }, top = boxes.minOf { it.top },
                 right = boxes.maxOf { it.right }, bottom = boxes.maxOf { it.bottom },
             ),
-            visibleText = text.substring(match.start, match.end),
+            sourceText = text.substring(match.start, match.end),
         )
     }
 }

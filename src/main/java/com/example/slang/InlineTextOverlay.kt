@@ -38,7 +38,7 @@ import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 
-class InlineTextOverlay(
+internal class InlineTextOverlay(
     private val service: AccessibilityService,
     private val analyzer: SlangAnalyzer
 ) {
@@ -73,7 +73,7 @@ class InlineTextOverlay(
     /**
      * True only if a mounted overlay is actually shown, not merely present in attached.
      */
-    fun isVisible() = attached.any { it.view.isShown }
+    val isVisible get() = attached.any { it.view.isShown }
     fun clear() {
         // Invalidates first, so a recognition result still in flight is dropped instead of
         // redrawing what is about to be removed.
@@ -120,7 +120,7 @@ class InlineTextOverlay(
     ) {
         // Returns silently, without calling onUnavailable, when closed, when a capture is in
         // progress, when outlines are already showing or when the caller disallows it.
-        if (closed || busy || isVisible() || !allowed()) return
+        if (closed || busy || isVisible || !allowed()) return
         // Window screenshots and window-attached accessibility overlays need API 34, so older
         // devices go straight to the fallback.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -406,7 +406,7 @@ class InlineTextOverlay(
         if (ready.isEmpty()) return false
         // If the same frames are still on screen, they are kept instead of rebuilt, which also
         // avoids replaying the scan animation.
-        if (ready == outlines && isVisible()) return true
+        if (ready == outlines && isVisible) return true
         // Captured before removal so that frames shown last time can be told apart from new ones.
         val previous = outlines
         if (attached.isNotEmpty()) removeOutlines()
@@ -609,7 +609,7 @@ class InlineTextOverlay(
         x: Int,
         y: Int
     ): Boolean {
-        val host = SurfaceControlViewHost(service, display, null)
+        val host = SurfaceControlViewHost(service, display, null as android.os.IBinder?)
         // Start faded when the source text is not kept, then fade in once attached.
         if (!transparent && ValueAnimator.areAnimatorsEnabled()) view.alpha = 0.35f
         try {
@@ -633,7 +633,7 @@ class InlineTextOverlay(
             service.attachAccessibilityOverlayToWindow(windowId, control)
             SurfaceControl.Transaction().use {
                 // Layer 1000 places the surface above sibling surfaces with lower layers.
-                it.setPosition(control, x, y).setLayer(control, 1_000)
+                it.setPosition(control, x.toFloat(), y.toFloat()).setLayer(control, 1_000)
                     .setVisibility(control, true).apply()
             }
             view.animate().alpha(1f).setDuration(160).start()

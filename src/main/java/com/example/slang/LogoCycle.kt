@@ -34,10 +34,10 @@ object LogoCycle {
         // falls from 0.2 to 0.
         val displayed = if (intoInterval < FLIP_MS / 2) faceAt(interval * INTERVAL_MS - INTERVAL_MS) else destination
         return LogoTransition(
-            visibleFace = displayed,
-            horizontalScale = abs(cos(Math.PI * progress)).toFloat().coerceIn(0f, 1f),
+            face = displayed,
+            scaleY = abs(cos(Math.PI * progress)).toFloat().coerceIn(0f, 1f),
             animating = true,
-            verticalOffsetFraction = when {
+            offsetY = when {
                 intoInterval == 0L -> 0f
                 intoInterval < FLIP_MS / 2 -> -0.2f * (intoInterval / (FLIP_MS / 2f))
                 else -> 0.2f * ((FLIP_MS - intoInterval) / (FLIP_MS / 2f))

@@ -316,11 +316,11 @@ class LogoTrialActivity : SkinActivity() {
         }
         val backdrop = Color.rgb(15, 20, 28)
         val details = SlgTheme.column(this)
-        parent += InlineFlipView(this, sampleBitmap!!, backdrop, raw, { !isFinishing && !isDestroyed }, onExpand = {
+        parent += InlineFlipView(this, sampleBitmap!!, backdrop, raw, { !isFinishing && !isDestroyed }, onOpen = {
             if (details.childCount == 0 && matches.isNotEmpty()) {
-                // Recording and pronunciation are disabled for this sample; isAlive lets the card
-                // check that the activity has not finished or been destroyed.
-                val card = ExplanationCardView(this, matches, settings.language, settings.explanationMode, raw, showRecordingControls = false, playPronunciation = false, isAlive = { !isFinishing && !isDestroyed }, onClose = { details.removeAllViews() }).apply {
+                // The sample card starts collapsed and is not a service overlay; canDisplay lets the
+                // card check that the activity has not finished or been destroyed.
+                val card = ExplanationCardView(this, matches, settings.language, settings.explanationMode, raw, expanded = false, isServiceOverlay = false, canDisplay = { !isFinishing && !isDestroyed }, onClose = { details.removeAllViews() }).apply {
                     setStrokeColor(YO_BRAND_GOLD)
                 }
                 details.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))

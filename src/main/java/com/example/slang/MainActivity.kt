@@ -105,11 +105,11 @@ class MainActivity : InterfaceLanguageActivity() {
             setOnClickListener { showInterfaceLanguageChooser() }
         })
         body.addView(SlgTheme.button(this, getString(R.string.ui_browse_slang)).apply {
-            setOnClickListener { showSlangDictionary(dictionary) }
+            setOnClickListener { showSlangDictionary(this@MainActivity, dictionary) }
         }, SlgTheme.margin(this, bottom = 8))
         // The edit-design button is added only when designEditorIntent returns an intent; a null
         // result leaves it out.
-        designEditorIntent(this)?.let { intent -> body.addView(SlgTheme.button(this, getString(R.string.ui_edit_design)).apply {
+        designEditorIntent()?.let { intent -> body.addView(SlgTheme.button(this, getString(R.string.ui_edit_design)).apply {
             setOnClickListener { startActivity(intent) }
         }, SlgTheme.margin(this, bottom = 8)) }
         body.addView(SlgTheme.button(this, getString(R.string.ui_tester)).apply {
@@ -208,9 +208,9 @@ class MainActivity : InterfaceLanguageActivity() {
         if (demo.explanationVisible()) {
             // toggleAlternatives takes no argument, so it is called only when the requested state
             // it differs from demo.expanded.
-            body.addView(ExplanationCardView(this, matches, demo.language, demo.mode, demo.selectedTerm, demo.expanded, closeUsesIcon = false, isActive = { demo.explanationVisible() },
+            body.addView(ExplanationCardView(this, matches, demo.language, demo.mode, demo.selectedTerm, demo.expanded, isServiceOverlay = false, canDisplay = { demo.explanationVisible() },
                 onClose = { demo.closeHint(); render(true) },
-                onToggleAlternatives = { if (demo.expanded != it) demo.toggleAlternatives() }), LinearLayout.LayoutParams(-1,-2).apply { setMargins(SlgTheme.dp(this@MainActivity,16),0,SlgTheme.dp(this@MainActivity,16),SlgTheme.dp(this@MainActivity,12)) })
+                onExpanded = { if (demo.expanded != it) demo.toggleAlternatives() }), LinearLayout.LayoutParams(-1,-2).apply { setMargins(SlgTheme.dp(this@MainActivity,16),0,SlgTheme.dp(this@MainActivity,16),SlgTheme.dp(this@MainActivity,12)) })
         } else if (demo.badgeVisible()) {
             body.addView(LinearLayout(this).apply {
                 gravity = Gravity.END

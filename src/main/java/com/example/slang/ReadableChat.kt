@@ -3,7 +3,7 @@
  */
 package com.example.slang
 
-interface ReadableChat {
+sealed interface ReadableChat {
     val windowId: Int
     val packageName: String
     val messagesId: String

@@ -7,6 +7,7 @@ package com.example.slang
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context.MODE_PRIVATE
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher

@@ -52,4 +52,10 @@ object ReplyPhrases {
         // Null means no rule matched.
         return result.takeIf { it != text }
     }
+
+    /** The settings screen's writing help: no suggestion at all while the user has it switched off. */
+    fun suggest(text: String, enabled: Boolean): String? = if (enabled) suggest(text) else null
 }
+
+/** The writing help on the settings screen offers the same rewrites as the reply helper. */
+typealias WritingSuggestions = ReplyPhrases

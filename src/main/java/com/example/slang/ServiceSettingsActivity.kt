@@ -407,8 +407,10 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // Spinner reports the initial selection after layout, and this comparison
                     // stops that callback from writing back an unchanged value.
+                    // A real change rebuilds the screen, so the sample card below follows the language.
                     if (settings.language != ExplanationLanguage.entries[position]) {
                         settings.language = ExplanationLanguage.entries[position]
+                        render()
                     }
                 }
                 override fun onNothingSelected(parent: AdapterView<*>?) = Unit
@@ -418,7 +420,7 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
 
         label(box, getString(R.string.group_design), 22f)
         // The edit button appears only when designEditorIntent returns a non-null intent.
-        designEditorIntent(this)?.let { editor ->
+        designEditorIntent()?.let { editor ->
             button(box, getString(R.string.ui_edit_design)) { startActivity(editor) }
         }
         button(box, getString(R.string.ui_compare_logos)) {
@@ -444,8 +446,10 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
             setSelection(settings.explanationMode.ordinal)
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    // Rebuilds like the language spinner, so the sample card above follows the mode.
                     if (settings.explanationMode != ExplanationMode.entries[position]) {
                         settings.explanationMode = ExplanationMode.entries[position]
+                        render()
                     }
                 }
                 override fun onNothingSelected(parent: AdapterView<*>?) = Unit
@@ -686,6 +690,10 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
                 }
                 .show()
         }
+        // Writing help and the reply helper close the help group.
+        label(box, getString(R.string.ui_writing_help), 20f)
+        addWritingHelp(box)
+        addReplyControls(box)
         label(box, getString(R.string.group_diag), 22f)
         button(box, getString(R.string.ui_save_diagnostics)) {
             saveDiagnostics.launch("yo-diagnostika.json")
@@ -751,7 +759,7 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
      * Gets a suggestion for the current text, honouring the enabled flag. It hands the value to
      * the caller's variable, and a null result clears the text and disables the button.
      */
-    private fun refreshWritingHelp(
+    internal fun refreshWritingHelp(
         input: EditText,
         output: TextView,
         use: MaterialButton,
@@ -1086,7 +1094,7 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
             consent {
                 // The pending package is recorded before the target app is launched, so that a
                 // chat opened there can be linked to this rule.
-                settings.setPendingPackage(target)
+                settings.pendingPackage = target
                 packageManager.getLaunchIntentForPackage(target)?.let(::startActivity)
             }
         }
@@ -1131,7 +1139,7 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
      * matches all of them, and the list is sorted by key. Each button label shows the name and the
      * part of the key after the first ':' (the whole key if there is none).
      */
-    private fun renderContactNames(
+    internal fun renderContactNames(
         names: LinearLayout,
         rule: AppRule,
         target: String,
@@ -1144,11 +1152,11 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
             .forEach { (key, value) ->
                 button(names, getString(R.string.ui_remove_chat, value, key.substringAfter(':'))) {
                     // Removal reads the current rule from settings rather than the captured one,
-                    // so earlier removals are not undone. selectedKeys is then rebuilt from the
+                    // so earlier removals are not undone. selectedTitles is then rebuilt from the
                     // remaining values.
                     val selected = settings.rule(target).selectedContacts - key
                     settings.save(settings.rule(target).copy(
-                        selectedKeys = selected.values.toSet(),
+                        selectedTitles = selected.values.toSet(),
                         selectedContacts = selected
                     ))
                     render()

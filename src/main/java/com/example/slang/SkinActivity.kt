@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
 // Base for screens that follow skin changes made while they are in the back stack.
-internal open class SkinActivity : AppCompatActivity() {
+open class SkinActivity : AppCompatActivity() {
     private var appliedSkin = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {

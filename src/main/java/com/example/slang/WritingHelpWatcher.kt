@@ -1,5 +1,5 @@
 /*
- * Calls addWritingHelpRefresh after every edit of the draft; the other callbacks do nothing. The
+ * Calls refreshWritingHelp after every edit of the draft; the other callbacks do nothing. The
  * suggestion arrives as a Ref.ObjectRef, a mutable holder, so a value stored there is seen by
  * everyone holding the same ref.
  */
@@ -22,5 +22,5 @@ internal class WritingHelpWatcher(
     override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(edit: Editable?) =
-        addWritingHelpRefresh(suggestion, draft, activity, preview, apply)
+        activity.refreshWritingHelp(draft, preview, apply) { suggestion.element = it }
 }
