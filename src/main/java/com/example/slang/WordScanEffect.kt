@@ -14,6 +14,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.os.Build
 import android.view.View
+import android.view.ViewGroup
 import android.view.animation.LinearInterpolator
 import kotlin.math.min
 
@@ -50,6 +51,24 @@ class WordScanEffect(context: Context, private val keepBitmapText: Boolean) : Vi
             t = DURATION
         }
         reveal(); invalidate()
+    }
+
+    /**
+     * Takes the size of the word it lies over: the largest sibling measured before it in the same
+     * frame. Match-parent alone is not enough, because a wrap-content frame inside a scrolling
+     * column measures its one match-parent child with an unbounded height, which would leave the
+     * effect zero pixels tall.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        var wordWidth = 0; var wordHeight = 0
+        (parent as? ViewGroup)?.let { frame ->
+            for (index in 0 until frame.childCount) {
+                val sibling = frame.getChildAt(index)
+                if (sibling === this) break
+                wordWidth = maxOf(wordWidth, sibling.measuredWidth); wordHeight = maxOf(wordHeight, sibling.measuredHeight)
+            }
+        }
+        setMeasuredDimension(resolveSize(wordWidth, widthMeasureSpec), resolveSize(wordHeight, heightMeasureSpec))
     }
 
     override fun onDetachedFromWindow() {
