@@ -122,12 +122,12 @@ class AccessibilityTranslatorService : AccessibilityService() {
         val dictionary = AssetDictionaryRepository(this)
         analyzer = SlangAnalyzer(dictionary.entries())
         // Receives the release cache, the executor, a feed supplier that yields null unless the
-        // application implements ReviewedDictionaryFeedSource, and a wall clock.
+        // application implements ReviewedDictionaryFeedSource, and the elapsed-realtime clock.
         dictionaryRefresh = DictionaryRefresh(
             dictionary.releaseCache,
             dictionaryExecutor,
             { (application as? ReviewedDictionaryFeedSource)?.currentReviewedDictionaryFeed() },
-            System::currentTimeMillis
+            ElapsedRealtimeClock
         )
         inline = InlineTextOverlay(this, analyzer)
         adapters = TrustedChatAdapters((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
