@@ -21,8 +21,6 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -45,6 +43,7 @@ import androidx.core.view.ViewCompat
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.color.MaterialColors
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 class ServiceSettingsActivity : InterfaceLanguageActivity() {
@@ -723,18 +722,12 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
         val use = SlgTheme.button(this, getString(R.string.ui_use_suggestion)).apply {
             isEnabled = false
         }
-        var suggestion: String? = null
-        input.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(value: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(value: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(value: Editable?) {
-                refreshWritingHelp(input, output, use) { current -> suggestion = current }
-            }
-        })
+        val suggestion = Ref.ObjectRef<String?>()
+        input.addTextChangedListener(WritingHelpWatcher(suggestion, input, this, output, use))
         use.setOnClickListener {
             // Nothing happens while no suggestion exists; otherwise the draft is replaced and the
             // cursor moves to its end.
-            val replacement = suggestion ?: return@setOnClickListener
+            val replacement = suggestion.element ?: return@setOnClickListener
             input.setText(replacement)
             input.setSelection(replacement.length)
         }
@@ -744,7 +737,7 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
             setOnCheckedChangeListener { _, checked ->
                 settings.writingHelpEnabled = checked
                 helpPanel.visibility = if (checked) View.VISIBLE else View.GONE
-                refreshWritingHelp(input, output, use) { current -> suggestion = current }
+                refreshWritingHelp(input, output, use) { current -> suggestion.element = current }
             }
         }
         helpPanel.addView(input)
@@ -1124,13 +1117,9 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
         box.addView(filter)
         val names = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         box.addView(names)
-        filter.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(value: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(value: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            // Every edit redraws the name list with the current filter; the rule passed in is the
-            // one captured when the card was built.
-            override fun afterTextChanged(value: Editable?) = renderContactNames(names, rule, target, value.toString())
-        })
+        // Every edit redraws the name list with the current filter; the rule passed in is the
+        // one captured when the card was built.
+        filter.addTextChangedListener(AppCardNameWatcher(names, rule, this, target))
         renderContactNames(names, rule, target, "")
     }
 
