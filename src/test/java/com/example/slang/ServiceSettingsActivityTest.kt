@@ -278,6 +278,7 @@ class ServiceSettingsActivityTest {
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri)); idle()
         val saved = JSONObject(out.toString(Charsets.UTF_8))
         assertEquals("yo-diagnostics", saved.getString("format"))
+        assertEquals("1.0", saved.getString("appVersion"))
         assertEquals(a.getString(R.string.ui_diagnostics_saved), ShadowToast.getTextOfLatestToast())
         // Share: the report dialog's send button opens the upload screen with the report.
         a.click(R.string.ui_share_diagnostics)
