@@ -159,7 +159,7 @@ internal class InlineTextOverlay(
                             result.colorSpace
                         )
                         // The software ARGB_8888 copy is what gets cropped. Both full and copy are
-                        // recycled in finally once the crop exists.
+                        // recycled in finally once the crop exists, unless the crop is copy itself.
                         copy = full?.copy(Bitmap.Config.ARGB_8888, false)
                         bitmap = copy
                         if (bitmap == null) {
@@ -198,6 +198,9 @@ internal class InlineTextOverlay(
                         // Cleared before process so finally leaves the crop alone. The complete
                         // listener recycles it after recognition.
                         pending = null
+                        // A region equal to the whole window makes createBitmap return copy itself,
+                        // which finally must then leave alone too.
+                        if (crop === copy) copy = null
                         val startedAt = SystemClock.elapsedRealtime()
                         recognizer.process(InputImage.fromBitmap(crop, 0))
                             .addOnSuccessListener(service.mainExecutor) { visual ->

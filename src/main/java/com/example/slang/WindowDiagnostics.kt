@@ -39,8 +39,9 @@ object WindowDiagnostics {
 
     @Synchronized
     fun add(stage: String, elapsedMs: Long? = null, matches: Int? = null) {
-        // When the buffer is full, the oldest event is dropped.
-        if (events.size == limit) events.removeFirst()
+        // When the buffer is full, the oldest events are dropped. It can hold more than the limit
+        // when initialize loads saved events after some were added.
+        while (events.size >= limit) events.removeFirst()
         events.addLast(JSONObject()
             .put("stage", stage)
             .put("sessionMs", SystemClock.elapsedRealtime() - started)

@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import android.app.AlertDialog as PlatformDialog
@@ -267,6 +269,13 @@ class ServiceSettingsActivityTest {
     // ---- job 14 ----
 
     @Test fun diagnosticsSavedToDocumentAndShared() {
+        // As in a new process: events logged before the screen initializes the log, which then
+        // loads the 60 saved in the last run; the report still holds the latest 60.
+        ReflectionHelpers.setStaticField(WindowDiagnostics::class.java, "storage", null)
+        ReflectionHelpers.getStaticField<MutableCollection<*>>(WindowDiagnostics::class.java, "events").clear()
+        repeat(5) { WindowDiagnostics.add("before_initialize") }
+        app.getSharedPreferences("window_diagnostics", Context.MODE_PRIVATE).edit()
+            .putString("events", JSONArray(List(60) { JSONObject().put("stage", "saved") }).toString()).commit()
         val a = start()
         val uri = Uri.parse("content://test.documents/yo-diagnostika.json")
         val out = ByteArrayOutputStream()
@@ -279,6 +288,7 @@ class ServiceSettingsActivityTest {
         val saved = JSONObject(out.toString(Charsets.UTF_8))
         assertEquals("yo-diagnostics", saved.getString("format"))
         assertEquals("1.0", saved.getString("appVersion"))
+        assertEquals(60, saved.getJSONArray("events").length())
         assertEquals(a.getString(R.string.ui_diagnostics_saved), ShadowToast.getTextOfLatestToast())
         // Share: the report dialog's send button opens the upload screen with the report.
         a.click(R.string.ui_share_diagnostics)
