@@ -33,7 +33,7 @@ class AndroidChatNode(private val node: AccessibilityNodeInfo) : ChatNode {
     override fun characterRuns(expected: String, start: Int, end: Int): List<InlineRun> {
         // The method needs API 33 and a nonempty range within expected; otherwise it returns no
         // runs.
-        if (Build.VERSION.SDK_INT < 33 || start < 0 || end > expected.length || start >= end) return emptyList()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || start < 0 || end > expected.length || start >= end) return emptyList()
         val key = "android.view.accessibility.extra.DATA_TEXT_CHARACTER_LOCATION_KEY"
         if (key !in node.availableExtraData) return emptyList()
         val arguments = Bundle().apply {

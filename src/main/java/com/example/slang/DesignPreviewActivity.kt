@@ -27,7 +27,7 @@ internal class DesignPreviewActivity : AppCompatActivity() {
         // With the English interface ".html?androidPreview=1" becomes "-en.html?androidPreview=1";
         // every other language keeps the base name.
         val lang = InterfaceLanguage.selected(this)
-        "file:///android_asset/yo_preview/yo-kujundusvalikud.html?androidPreview=1"
+        defaultPage
             .replace(".html", if (lang == "en") "-en.html" else ".html")
     }
 

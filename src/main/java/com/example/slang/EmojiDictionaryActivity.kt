@@ -60,7 +60,7 @@ class EmojiDictionaryActivity : InterfaceLanguageActivity() {
         }
         // Width match_parent with zero height and weight 1, so the list fills the space left below
         // the header views.
-        root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root); SlgTheme.installWindow(this, root); root.requestFocus()
         query.doAfterTextChanged {
             val rawQuery = it?.toString().orEmpty().trim()

@@ -452,9 +452,9 @@ class LogoTrialActivity : SkinActivity() {
         // Stacks the WebView and the still image full-size in the same frame, with the number
         // badge pinned to the top-right corner; showLogo toggles which layer is visible.
         val logoPreview = FrameLayout(this).apply {
-            addView(motionView, FrameLayout.LayoutParams(-1, -1))
-            addView(logoImage, FrameLayout.LayoutParams(-1, -1))
-            addView(numberBadge, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+            addView(motionView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(logoImage, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(numberBadge, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
                 setMargins(0, SlgTheme.dp(context, 8), SlgTheme.dp(context, 8), 0)
             })
         }
@@ -490,7 +490,7 @@ class LogoTrialActivity : SkinActivity() {
             }
         }
         content += SlgTheme.text(this, "Vali lemmiklogo", 18f, bold = true)
-        content.addView(logoPreview, LinearLayout.LayoutParams(-1, SlgTheme.dp(this, 168)))
+        content.addView(logoPreview, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SlgTheme.dp(this, 168)))
         content += SlgTheme.button(this, "Vaata liikuvat logo uuesti").apply {
             setOnClickListener {
                 selected = logoTitles.lastIndex
@@ -529,7 +529,7 @@ class LogoTrialActivity : SkinActivity() {
                 setPadding(SlgTheme.dp(context, 10), SlgTheme.dp(context, 10), SlgTheme.dp(context, 10), SlgTheme.dp(context, 10))
                 contentDescription = "Logo ${displayNumber(candidate)}: $title"
             }
-            logoGalleryBlock.addView(image, LinearLayout.LayoutParams(-1, SlgTheme.dp(this, 145)))
+            logoGalleryBlock.addView(image, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SlgTheme.dp(this, 145)))
         }
 
         val sectionStack = SlgTheme.column(this)
@@ -604,7 +604,7 @@ class LogoTrialActivity : SkinActivity() {
                             refresh()
                         }
                     }
-                    row.addView(button, LinearLayout.LayoutParams(0, -2, 1f))
+                    row.addView(button, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 }
                 editor += row
                 editor.addView(SlgTheme.button(this, "Muuda tekste").apply {

@@ -23,6 +23,8 @@ import android.text.TextWatcher
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -143,8 +145,8 @@ class MainActivity : InterfaceLanguageActivity() {
         gravity = Gravity.CENTER_VERTICAL
         setPadding(SlgTheme.dp(this@MainActivity,18), SlgTheme.dp(this@MainActivity,12), SlgTheme.dp(this@MainActivity,18), SlgTheme.dp(this@MainActivity,10))
         addView(YoSlgLogoView(this@MainActivity), LinearLayout.LayoutParams(SlgTheme.dp(this@MainActivity,86), SlgTheme.dp(this@MainActivity,36)))
-        addView(SlgTheme.text(this@MainActivity, "Young Slang", 18f, bold = true).apply { id = R.id.brand_name }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = SlgTheme.dp(this@MainActivity,9) })
-        addView(SlgTheme.text(this@MainActivity, "DEMO", 10f, R.color.slg_muted).apply { letterSpacing = .1f }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = SlgTheme.dp(this@MainActivity,10) })
+        addView(SlgTheme.text(this@MainActivity, "Young Slang", 18f, bold = true).apply { id = R.id.brand_name }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = SlgTheme.dp(this@MainActivity,9) })
+        addView(SlgTheme.text(this@MainActivity, "DEMO", 10f, R.color.slg_muted).apply { letterSpacing = .1f }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = SlgTheme.dp(this@MainActivity,10) })
         addView(ImageButton(this@MainActivity).apply {
             id = R.id.open_demo_settings
             setImageResource(R.drawable.ic_tune)
@@ -176,7 +178,7 @@ class MainActivity : InterfaceLanguageActivity() {
                 setPadding(SlgTheme.dp(this@MainActivity,5),SlgTheme.dp(this@MainActivity,6),SlgTheme.dp(this@MainActivity,5),SlgTheme.dp(this@MainActivity,6))
                 // Switching contact re-renders from the top.
                 setOnClickListener { demo.switchContact(contact); render() }
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = SlgTheme.dp(this@MainActivity,4) }) }
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = SlgTheme.dp(this@MainActivity,4) }) }
         })
         body.addView(SlgTheme.divider(this))
         body.addView(LinearLayout(this).apply {
@@ -191,7 +193,7 @@ class MainActivity : InterfaceLanguageActivity() {
                 // Paused is checked first, so a disabled demo reads as paused even when the chat
                 // is permitted. The dot colour depends only on permitted().
                 addView(SlgTheme.text(this@MainActivity, "●  " + getString(when{!demo.enabled->R.string.ui_paused; demo.permitted()->R.string.ui_demo_on; else->R.string.ui_demo_off}), 11f, if(demo.permitted())R.color.slg_accent else R.color.slg_muted).apply { id = R.id.demo_status })
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = SlgTheme.dp(this@MainActivity,10) })
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = SlgTheme.dp(this@MainActivity,10) })
         })
         body.addView(SlgTheme.divider(this))
         body.addView(SlgTheme.column(this).apply {
@@ -210,7 +212,7 @@ class MainActivity : InterfaceLanguageActivity() {
             // it differs from demo.expanded.
             body.addView(ExplanationCardView(this, matches, demo.language, demo.mode, demo.selectedTerm, demo.expanded, isServiceOverlay = false, canDisplay = { demo.explanationVisible() },
                 onClose = { demo.closeHint(); render(true) },
-                onExpanded = { if (demo.expanded != it) demo.toggleAlternatives() }), LinearLayout.LayoutParams(-1,-2).apply { setMargins(SlgTheme.dp(this@MainActivity,16),0,SlgTheme.dp(this@MainActivity,16),SlgTheme.dp(this@MainActivity,12)) })
+                onExpanded = { if (demo.expanded != it) demo.toggleAlternatives() }), LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply { setMargins(SlgTheme.dp(this@MainActivity,16),0,SlgTheme.dp(this@MainActivity,16),SlgTheme.dp(this@MainActivity,12)) })
         } else if (demo.badgeVisible()) {
             body.addView(LinearLayout(this).apply {
                 gravity = Gravity.END
@@ -227,7 +229,7 @@ class MainActivity : InterfaceLanguageActivity() {
             DemoSample.entries.forEach { sample -> addView(SlgTheme.button(this@MainActivity,sample.label,selected=demo.sample==sample).apply {
                 id=when(sample){DemoSample.EXAM->R.id.demo_sample_exam;DemoSample.DINNER->R.id.demo_sample_dinner;DemoSample.LAUGH->R.id.demo_sample_laugh}
                 cornerRadius=SlgTheme.dp(this@MainActivity,22);textSize=11f;setPadding(SlgTheme.dp(this@MainActivity,6),SlgTheme.dp(this@MainActivity,6),SlgTheme.dp(this@MainActivity,6),SlgTheme.dp(this@MainActivity,6)); setOnClickListener { demo.switchSample(sample); render(true) }
-            }, LinearLayout.LayoutParams(0,-2,1f).apply{marginEnd=SlgTheme.dp(this@MainActivity,5)}) }
+            }, LinearLayout.LayoutParams(0,WRAP_CONTENT,1f).apply{marginEnd=SlgTheme.dp(this@MainActivity,5)}) }
         })
         body.addView(SlgTheme.divider(this))
         // The composer row sits on the surface colour and holds the input and the add button side
@@ -249,13 +251,13 @@ class MainActivity : InterfaceLanguageActivity() {
             // rebuild and only the session keeps the text.
             addTextChangedListener(object:TextWatcher{override fun beforeTextChanged(s:CharSequence?,start:Int,count:Int,after:Int){};override fun onTextChanged(s:CharSequence?,start:Int,before:Int,count:Int){demo.draft=s?.toString().orEmpty()};override fun afterTextChanged(s:Editable?){}})
         }
-        composer.addView(input, LinearLayout.LayoutParams(0,-2,1f))
+        composer.addView(input, LinearLayout.LayoutParams(0,WRAP_CONTENT,1f))
         composer.addView(SlgTheme.button(this,getString(R.string.ui_add_sample),primary=true).apply {
             id=R.id.demo_add_example
             // The keyboard is hidden before render replaces the input, while the old field's
             // window token is still attached.
             setOnClickListener { demo.submitExample(input.text.toString()); getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(input.windowToken,0); render(true) }
-        }, LinearLayout.LayoutParams(-2,-2).apply{leftMargin=SlgTheme.dp(this@MainActivity,8)})
+        }, LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT).apply{leftMargin=SlgTheme.dp(this@MainActivity,8)})
         body.addView(composer)
         body.addView(SlgTheme.textButton(this,getString(R.string.ui_choose_emoji)).apply {
             setOnClickListener {
@@ -288,15 +290,15 @@ class MainActivity : InterfaceLanguageActivity() {
                     dialog.show()
                 }
             }
-        }, LinearLayout.LayoutParams(-1,-2).apply{setMargins(SlgTheme.dp(this@MainActivity,16),0,SlgTheme.dp(this@MainActivity,16),0)})
+        }, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{setMargins(SlgTheme.dp(this@MainActivity,16),0,SlgTheme.dp(this@MainActivity,16),0)})
         body.addView(LinearLayout(this).apply {
             gravity=Gravity.CENTER_VERTICAL; setPadding(SlgTheme.dp(this@MainActivity,18),0,SlgTheme.dp(this@MainActivity,18),SlgTheme.dp(this@MainActivity,8))
-            addView(SlgTheme.text(this@MainActivity,getString(R.string.ui_fictional_chats),11f,R.color.slg_muted),LinearLayout.LayoutParams(0,-2,1f))
+            addView(SlgTheme.text(this@MainActivity,getString(R.string.ui_fictional_chats),11f,R.color.slg_muted),LinearLayout.LayoutParams(0,WRAP_CONTENT,1f))
             // The label names the other mode, and a tap flips demo.automatic while keeping the
             // scroll position.
             addView(SlgTheme.textButton(this@MainActivity,getString(if(demo.automatic)R.string.ui_show_badge else R.string.ui_automatic_bubble_short)).apply { id=R.id.demo_toggle_auto;textSize=11f; setOnClickListener { demo.useAutomatic(!demo.automatic); render(true) } })
         })
-        body.addView(realConnectionButton(), LinearLayout.LayoutParams(-1,-2).apply{setMargins(SlgTheme.dp(this@MainActivity,16),0,SlgTheme.dp(this@MainActivity,16),SlgTheme.dp(this@MainActivity,16))})
+        body.addView(realConnectionButton(), LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{setMargins(SlgTheme.dp(this@MainActivity,16),0,SlgTheme.dp(this@MainActivity,16),SlgTheme.dp(this@MainActivity,16))})
     }
 
     /**
@@ -331,7 +333,7 @@ class MainActivity : InterfaceLanguageActivity() {
             // The fake time comes from the index: message 0 shows "14:21" and message 3 shows
             // "14:24".
             addView(SlgTheme.text(this@MainActivity,"14:"+(21+index)+if(message.own)getString(R.string.ui_you_suffix)else"",10f,R.color.slg_muted).apply{gravity=Gravity.END}, SlgTheme.margin(this@MainActivity,top=4))
-        }, LinearLayout.LayoutParams(-2,-2))
+        }, LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT))
     }
 
     /**
