@@ -341,10 +341,9 @@ class AccessibilityTranslatorService : AccessibilityService() {
             !destroyed && lastIdentity == identity && settings.pendingPackage == null && access.isCurrent(identity) &&
                 access.selectedMessageIds(identity) == currentVisibleMessages
         }
-        var refresh: Runnable? = null
         // The refresh reads only the target message, then checks the guard again before showing,
         // because the read itself may outlast the chat.
-        refresh = Runnable {
+        val refresh = Runnable {
             val text = access.readSelectedMessage(identity, changedTarget, guard) ?: return@Runnable
             val matches = ContextInterpreter.annotateMessage(text, analyzer.find(text))
             if (guard()) showMatches(identity, matches, fresh = guard)

@@ -55,8 +55,7 @@ internal class DesignPreviewActivity : AppCompatActivity() {
                         view.url?.substringBefore('#') == page
                     ) {
                         val activity = this@DesignPreviewActivity
-                        val webView = view
-                        webView.evaluateJavascript("currentDesign()") { json ->
+                        view.evaluateJavascript("currentDesign()") { json ->
                             if (activity.isFinishing || activity.isDestroyed) return@evaluateJavascript
                             // Any failure, such as malformed JSON, a missing preview.palette, an
                             // oversized result or a write error, shows a toast and keeps the

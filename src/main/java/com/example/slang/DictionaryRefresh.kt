@@ -44,7 +44,7 @@ class DictionaryRefresh(
                     lastRequest = elapsedMillis()
                     val etag = cache.etag()
                     if (!stillAllowed()) return@execute
-                    val info = feed.version(etag) ?: return@execute
+                    val info = feed.version(etag)
                     val metadata = DictionaryReleaseMetadata(
                         version = info.version,
                         sha256 = info.sha256,

@@ -175,7 +175,7 @@ class InlineFlipView(
             canvas.clipRect(inner)
             canvas.translate(0f, frame.offsetY * inner.height())
             canvas.scale(1f, localScale, inner.centerX(), inner.centerY())
-            if (showLogo) drawLogo(canvas, frame.face.logoIndex!!)
+            if (showLogo) drawLogo(canvas, frame.face.logoIndex)
             else canvas.drawBitmap(original, null, inner, paint)
             canvas.restoreToCount(save)
         }

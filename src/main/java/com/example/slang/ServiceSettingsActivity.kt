@@ -485,18 +485,17 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
 
         label(box, getString(R.string.ui_chat_apps), 20f)
         label(box, getString(R.string.ui_real_settings_note))
-        val trialTargets = testWindowApps
         // Per-app window tests are offered only on debuggable builds running API 34 or later.
         val trialsAllowed = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
         // getApplicationInfo throws for packages that are not installed, and runCatching maps that
         // to null, so a null value below means not installed.
-        val installedTrials = trialTargets.keys.associateWith { target ->
+        val installedTrials = testWindowApps.keys.associateWith { target ->
             runCatching { packageManager.getApplicationInfo(target, 0) }.getOrNull()
         }
         // A target counts as testable when it is installed and enabled and its chat rule is not in
         // SELECTED mode.
-        val installedTests = trialTargets.filter { (target, _) ->
+        val installedTests = testWindowApps.filter { (target, _) ->
             val appInfo = installedTrials[target]
             appInfo != null && appInfo.enabled &&
                 settings.rule(target).mode != ChatMode.SELECTED
@@ -521,7 +520,7 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
         // Holds the half-filled two-column container across loop iterations, and is reset to null
         // once it holds two rows.
         var pair: LinearLayout? = null
-        trialTargets.forEach { (target, brand) ->
+        testWindowApps.forEach { (target, brand) ->
             val appInfo = installedTrials[target]
             // Only this one package, when installed and enabled, gets an expandable options
             // column; its visibility follows the field so it stays open across rebuilds.
@@ -851,15 +850,13 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
                 context,
                 if (layout == PermissionLayout.CARDS || compactName) 68 else 52
             )
-            // Per-brand styling is looked up by the exact brand name; itemGapDp is converted to
-            // pixels for the margins set below.
+            // Per-brand styling is looked up by the exact brand name.
             val brandDesign = design?.apps?.get(brand)
-            val gap = brandDesign?.let { designPixels(it.itemGapDp) }
             setPaddingRelative(
-                SlgTheme.dp(context, if (gap == null) 12 else 12),
-                SlgTheme.dp(context, if (gap == null) 8 else 8),
-                SlgTheme.dp(context, if (gap == null) 12 else 12),
-                SlgTheme.dp(context, if (gap == null) 8 else 8)
+                SlgTheme.dp(context, 12),
+                SlgTheme.dp(context, 8),
+                SlgTheme.dp(context, 12),
+                SlgTheme.dp(context, 8)
             )
             // The corner radius is 18 for CARDS and 12 otherwise; a brand design overrides the
             // surface colour with its own row colour.
