@@ -295,17 +295,17 @@ class AccessibilityTranslatorService : AccessibilityService() {
     private fun onSelectedMessageChange(identity: ChatIdentity, event: AccessibilityEvent) {
         if (settings.pendingPackage != null || !access.isCurrent(identity)) return clear()
         val source = event.source
-        val replyFieldId = source?.viewIdResourceName
+        val sourceViewId = source?.viewIdResourceName
         // Events from the composer, an editable field or a password field are ignored, so typed
         // text is never read.
-        if (replyFieldId == identity.profile.composerId || source?.isEditable == true || source?.isPassword == true) return
+        if (sourceViewId == identity.profile.composerId || source?.isEditable == true || source?.isPassword == true) return
         val adapter = adapters.forPackage(identity.packageName) ?: return
         // The source counts as a message only if it is in the same window and package and its view
         // id is the chat's messagesId or one of the adapter's message ids.
         val eventSourceIsMessage = source != null && source.windowId == identity.windowId &&
             source.packageName?.toString() == identity.packageName &&
-            replyFieldId != null &&
-            (replyFieldId == identity.messagesId || replyFieldId in adapter.messageIds)
+            sourceViewId != null &&
+            (sourceViewId == identity.messagesId || sourceViewId in adapter.messageIds)
         val textChanged = event.contentChangeTypes and AccessibilityEvent.CONTENT_CHANGE_TYPE_TEXT != 0
         val layoutChanged = event.contentChangeTypes and AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE != 0
         val scrolled = event.eventType == AccessibilityEvent.TYPE_VIEW_SCROLLED
@@ -320,8 +320,8 @@ class AccessibilityTranslatorService : AccessibilityService() {
         // are visible. Any other change to the set: null, which only hides current results.
         // Anything else returns without touching state.
         val changedTarget = when {
-            eventSourceIsMessage && textChanged && replyFieldId != null &&
-                currentVisibleMessages?.contains(replyFieldId) == true -> replyFieldId
+            eventSourceIsMessage && textChanged && sourceViewId != null &&
+                currentVisibleMessages?.contains(sourceViewId) == true -> sourceViewId
             eventSourceIsMessage && layoutChanged && visibleMessagesChanged -> currentVisibleMessages?.singleOrNull()
             visibleMessagesChanged -> null
             else -> return

@@ -13,9 +13,9 @@ internal class CardSizeSelectedListener(
     private val activity: ServiceSettingsActivity,
     private val preview: TextView,
 ) : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(p: AdapterView<*>?, v: View?, i: Int, id: Long) {
-        val size = sizes[i]; if (activity.settings.cardTextSize != size) activity.settings.cardTextSize = size
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        val size = sizes[position]; if (activity.settings.cardTextSize != size) activity.settings.cardTextSize = size
         preview.textSize = size.toFloat()
     }
-    override fun onNothingSelected(p: AdapterView<*>?) {}
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
 }

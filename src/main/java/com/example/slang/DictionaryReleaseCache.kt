@@ -136,8 +136,8 @@ class DictionaryReleaseCache(
                 while (languages.hasNext()) {
                     val values = translations.getJSONArray(languages.next())
                     require(values.length() > 0)
-                    for (value in 0 until values.length()) {
-                        val translation = values.get(value)
+                    for (index in 0 until values.length()) {
+                        val translation = values.get(index)
                         require(translation is String && translation.isNotBlank())
                     }
                 }

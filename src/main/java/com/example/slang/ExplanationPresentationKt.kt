@@ -49,15 +49,15 @@ fun messageMeaning(source: String, hits: List<SlangMatch>, language: Explanation
             // moving the cursor, so its original text is copied later.
             val meaning = meanings.getOrNull(hit.suggestedIndex ?: 0) ?: meanings.firstOrNull() ?: continue
             val gapSource = source.substring(cursor, hit.start)
-            val termForTeed = hit.term.lowercase(Locale.ROOT)
-            val expandedMeaning = when (termForTeed) {
+            val lowercaseTerm = hit.term.lowercase(Locale.ROOT)
+            val expandedMeaning = when (lowercaseTerm) {
                 "rn" -> if (english) "right now" else "praegu"
                 "ngl" -> if (english) "honestly" else "ausalt öeldes"
                 "wyd" -> if (english) "what are you doing" else "mida sa teed"
                 else -> meaning
             }
             // For example, "mida sa teed" followed by a spaced "rn" becomes "mida sa praegu teed".
-            if (!english && termForTeed == "rn" && gapSource.isBlank() && result.endsWith(" teed")) {
+            if (!english && lowercaseTerm == "rn" && gapSource.isBlank() && result.endsWith(" teed")) {
                 // Estonian word order: "praegu" goes before the verb
                 result.insert(result.length - 5, " praegu")
             } else {

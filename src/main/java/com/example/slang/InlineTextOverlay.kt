@@ -135,7 +135,7 @@ internal class InlineTextOverlay(
         // the fallback at the end.
         var started = false
         try {
-            val handler = object : AccessibilityService.TakeScreenshotCallback {
+            val callback = object : AccessibilityService.TakeScreenshotCallback {
                 override fun onFailure(errorCode: Int) {
                     busy = false
                     // Only error codes accepted by permitsScreenshotTextFallback lead to
@@ -232,35 +232,35 @@ internal class InlineTextOverlay(
                                             element.symbols.forEach { symbol ->
                                                 val inner = element.text
                                                     .indexOf(symbol.text, symbolCursor)
-                                                val word = symbol.boundingBox
+                                                val symbolBox = symbol.boundingBox
                                                 // A symbol that cannot be located in the element
                                                 // text, or has no box, is skipped without advancing
                                                 // symbolCursor.
-                                                if (inner < 0 || word == null) return@forEach
+                                                if (inner < 0 || symbolBox == null) return@forEach
                                                 symbolCursor = inner + symbol.text.length
                                                 symbols += InlineRun(
                                                     found + inner,
                                                     found + symbolCursor,
                                                     Box(
-                                                        word.left,
-                                                        word.top,
-                                                        word.right,
-                                                        word.bottom
+                                                        symbolBox.left,
+                                                        symbolBox.top,
+                                                        symbolBox.right,
+                                                        symbolBox.bottom
                                                     )
                                                 )
                                             }
                                         } else {
                                             // Without symbols, the whole element becomes one run;
                                             // elements with no box are dropped.
-                                            val part = element.boundingBox ?: return@forEach
+                                            val elementBox = element.boundingBox ?: return@forEach
                                             symbols += InlineRun(
                                                 found,
                                                 cursor,
                                                 Box(
-                                                    part.left,
-                                                    part.top,
-                                                    part.right,
-                                                    part.bottom
+                                                    elementBox.left,
+                                                    elementBox.top,
+                                                    elementBox.right,
+                                                    elementBox.bottom
                                                 )
                                             )
                                         }
@@ -306,15 +306,14 @@ internal class InlineTextOverlay(
                             // one row.
                             val safeLines = lines.ifEmpty { listOf(region) }
                             val ocrLines = if (textBounds.isEmpty()) safeLines else {
-                                val windows = service.windows
-                                val root = windows.find {
+                                val windowPackage = service.windows.find {
                                     it.id == windowId
                                 }?.root?.packageName?.toString()
                                 // For the two listed packages, the region is cut to the horizontal
                                 // span of recognised text and replaces any line equal to region.
                                 // Example: region.left 40 with text spanning 20..400 in the crop
                                 // gives a row from x 60 to 440.
-                                val mediaWithVisualFallback = root in setOf(
+                                val mediaWithVisualFallback = windowPackage in setOf(
                                     "com.snapchat.android",
                                     "org.telegram.messenger"
                                 )
@@ -372,12 +371,12 @@ internal class InlineTextOverlay(
                     }
                 }
             }; if (capture == null) {
-            // The callback arrives on the main executor. With a supplied capture, the same handler
+            // The callback arrives on the main executor. With a supplied capture, the same callback
             // runs synchronously instead.
             service.takeScreenshotOfWindow(
-                windowId, service.mainExecutor, handler
+                windowId, service.mainExecutor, callback
             )
-        } else handler.onSuccess(capture)
+        } else callback.onSuccess(capture)
             started = true
         } catch (_: Exception) {
         }; if (!started) {
@@ -471,7 +470,7 @@ internal class InlineTextOverlay(
         }
         // Bubbles that already carry a badge, so a bubble with several matched words still gets
         // only one.
-        val supportedBadges = mutableSetOf<Rect>()
+        val badgedBubbles = mutableSetOf<Rect>()
         for (frame in ready) {
             if (!allowed()) break
             val source = frame.bounds
@@ -532,7 +531,7 @@ internal class InlineTextOverlay(
             // One badge per bubble, beside it on the side with more room.
             if (mounted && row != null) {
                 val bubble = row.second
-                if (bubble.isEmpty || bubble in supportedBadges) continue
+                if (bubble.isEmpty || bubble in badgedBubbles) continue
                 if (!allowed()) continue
                 val sideGap = SlgTheme.dp(service, 4)
                 val leftSpace = bubble.left - windowBox.left
@@ -588,7 +587,7 @@ internal class InlineTextOverlay(
                 runCatching { wm.addView(icon, params) }
                     .onSuccess {
                         attached += Attached(icon) { wm.removeViewImmediate(icon) }
-                        supportedBadges += bubble
+                        badgedBubbles += bubble
                     }
             }
         }

@@ -37,23 +37,23 @@ data class PermissionDesign(
             val root = JSONObject(text.removePrefix("\uFEFF"))
             // The version is compared with equals, so it must be the integer 1.
             require(root.getString("format") == "yo-slg-design" && root.get("version") == 1)
-            val color = Regex("#[0-9a-fA-F]{6}")
+            val colorPattern = Regex("#[0-9a-fA-F]{6}")
             // A value must be a number from min up to 512; a missing key or a string throws.
             fun JSONObject.number(name: String, min: Float) =
                 (get(name) as Number).toFloat().also { require(it in min..512f) }
-            fun JSONObject.text(name: String) =
-                Color.parseColor(getString(name).also { require(color.matches(it)) })
+            fun JSONObject.color(name: String) =
+                Color.parseColor(getString(name).also { require(colorPattern.matches(it)) })
             val apps = root.getJSONObject("apps")
             // Each name is looked up by its lowercase key, and a missing entry fails the whole
             // parse.
             val designs = names.associateWith { name ->
                 val item = apps.getJSONObject(name.lowercase(Locale.ROOT))
-                PermissionRowDesign(item.text("nameColor"), item.text("rowColor"),
+                PermissionRowDesign(item.color("nameColor"), item.color("rowColor"),
                     item.number("nameSizeSp", 1f), item.number("itemGapDp", 0f))
             }
             return PermissionDesign(
                 root.number("rowGapDp", 0f),
-                if (root.has("background")) root.text("background") else null,
+                if (root.has("background")) root.color("background") else null,
                 designs,
                 PermissionLayout.fromExport(root.optString("layout")),
                 root.optJSONObject("preview")?.optString("palette")?.takeIf {

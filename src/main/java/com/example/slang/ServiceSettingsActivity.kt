@@ -801,8 +801,8 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
             }
         })
 
-        val opacity = SlgTheme.text(this, getString(R.string.ui_transparency_percent, settings.cardTransparency))
-        box.addView(opacity)
+        val transparencyLabel = SlgTheme.text(this, getString(R.string.ui_transparency_percent, settings.cardTransparency))
+        box.addView(transparencyLabel)
         box.addView(SeekBar(this).apply {
             contentDescription = getString(R.string.ui_card_transparency)
             // Transparency is limited to 0–35 percent, so the card background never drops below 65
@@ -812,7 +812,7 @@ class ServiceSettingsActivity : InterfaceLanguageActivity() {
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seek: SeekBar, value: Int, fromUser: Boolean) {
                     if (settings.cardTransparency != value) settings.cardTransparency = value
-                    opacity.text = getString(R.string.ui_transparency_percent, value)
+                    transparencyLabel.text = getString(R.string.ui_transparency_percent, value)
                     showTransparency(preview, value)
                 }
                 override fun onStartTrackingTouch(seek: SeekBar) = Unit
