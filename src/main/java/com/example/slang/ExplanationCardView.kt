@@ -364,7 +364,7 @@ internal class ExplanationCardView(
     // is skipped along with its divider.
     private fun addTermRows(terms: List<SlangMatch>, spoken: (String) -> String) {
         terms.distinctBy { it.term }.forEach { match ->
-            val alternativeText = ExplanationPresentation.build(
+            val termExplanation = ExplanationPresentation.build(
                 listOf(match),
                 match.term,
                 language,
@@ -389,8 +389,8 @@ internal class ExplanationCardView(
                         ),
                     )
                     addView(
-                        SlgTheme.text(context, alternativeText.definition.languageLabels(), 15f).apply {
-                            contentDescription = spoken(alternativeText.definition)
+                        SlgTheme.text(context, termExplanation.definition.languageLabels(), 15f).apply {
+                            contentDescription = spoken(termExplanation.definition)
                             setPadding(dp(10), 0, 0, 0)
                         },
                         LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),

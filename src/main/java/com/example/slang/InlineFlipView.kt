@@ -159,7 +159,6 @@ class InlineFlipView(
             canvas.drawRect(inner, paint)
             val frame = LogoCycle.frameAt(elapsed)
             val showLogo = frame.face.logoIndex != null
-            val localScale = frame.scaleY
             animating = frame.animating
             if (lastFace != frame.face) {
                 lastFace = frame.face
@@ -174,7 +173,7 @@ class InlineFlipView(
             // Clipping keeps the shifted and squashed face inside the cover.
             canvas.clipRect(inner)
             canvas.translate(0f, frame.offsetY * inner.height())
-            canvas.scale(1f, localScale, inner.centerX(), inner.centerY())
+            canvas.scale(1f, frame.scaleY, inner.centerX(), inner.centerY())
             if (showLogo) drawLogo(canvas, frame.face.logoIndex)
             else canvas.drawBitmap(original, null, inner, paint)
             canvas.restoreToCount(save)

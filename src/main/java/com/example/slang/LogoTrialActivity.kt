@@ -357,14 +357,14 @@ class LogoTrialActivity : SkinActivity() {
         selector.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Spinner reports its initial selection once after layout; that first callback is
             // skipped because the saved colours were already applied above.
-            private var ignoredDefault = true
+            private var ignoreDefault = true
             override fun onItemSelected(parent: AdapterView<*>, view: View?, index: Int, id: Long) {
-                if (ignoredDefault) {
-                    ignoredDefault = false
+                if (ignoreDefault) {
+                    ignoreDefault = false
                     return
                 }
                 settings.edit().putInt("sample_card_colors", index).apply()
-                colors[index].let { (text, background) -> card.setPreviewColors(text, background) }
+                colors[index].let { (background, text) -> card.setPreviewColors(background, text) }
             }
             override fun onNothingSelected(parent: AdapterView<*>?) = Unit
         }

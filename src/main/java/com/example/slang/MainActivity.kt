@@ -361,7 +361,7 @@ class MainActivity : InterfaceLanguageActivity() {
             id=when(contact){DemoContact.MARI_SCHOOL->R.id.demo_permission_mari_school;DemoContact.JURI->R.id.demo_permission_juri;DemoContact.MARI_SPORT->R.id.demo_permission_mari_sport}
             // A checkbox change updates the session without re-rendering, so the panel stays as it
             // is.
-            text=contact.label; textSize=14f;minHeight=SlgTheme.dp(this@MainActivity,48);isChecked=demo.allowedContacts.contains(contact); setOnCheckedChangeListener { _,c->demo.setContactAllowed(contact,c) }
+            text=contact.label; textSize=14f;minHeight=SlgTheme.dp(this@MainActivity,48);isChecked=demo.allowedContacts.contains(contact); setOnCheckedChangeListener { _,checked->demo.setContactAllowed(contact,checked) }
         }) }
         box.addView(SlgTheme.text(this,getString(R.string.ui_demo_name_note),11f,R.color.slg_muted),SlgTheme.margin(this,top=8,bottom=14))
         box.addView(SlgTheme.text(this, getString(R.string.ui_demo_context_note), 12f, R.color.slg_muted), SlgTheme.margin(this,bottom=12))
