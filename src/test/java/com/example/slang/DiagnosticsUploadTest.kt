@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.AndroidKeyStoreStandIn
 import stubs.ReportServer
 
-/** Job 18 / issue 8: the synthetic report through the real screens and DeviceReport to the stub server. */
+/** The synthetic report through the real screens and DeviceReport to the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsUploadTest {
     private lateinit var server: ReportServer

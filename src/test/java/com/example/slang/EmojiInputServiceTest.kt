@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowInputMethodManager
 
-/** Job 20: the emoji keyboard in a text field, as the system binds it. */
+/** The emoji keyboard in a text field, as the system binds it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EmojiInputServiceTest.PickerShadow::class])
 class EmojiInputServiceTest {

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
-/** Jobs 1–7 of the demo screen, driven through MainActivity's own views. */
+/** The demo screen, driven through MainActivity's own views. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()

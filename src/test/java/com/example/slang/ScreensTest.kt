@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 15–17: the app suggestion form, the emoji dictionary and the tester screen. */
+/** The app suggestion form, the emoji dictionary and the tester screen. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val app: Context = RuntimeEnvironment.getApplication()

@@ -39,7 +39,7 @@ import android.app.AlertDialog as PlatformDialog
 import androidx.appcompat.app.AlertDialog as CompatDialog
 
 /**
- * Jobs 8–14 and issue 6: the settings screen as a user drives it. Consent and the system's
+ * The settings screen as a user drives it. Consent and the system's
  * accessibility list are set the way the system would; every change goes through the screen's own
  * views and is read back with a fresh UserSettings or from what the screen then shows.
  */
@@ -50,7 +50,7 @@ class ServiceSettingsActivityTest {
 
     @Before fun interfaceLanguage() = InterfaceLanguage.select(app, "et")
 
-    // ---- job 8 ----
+    // ---- live notice consent and the service switch ----
 
     @Test fun consentServiceSwitchAccessGuideAndWithdrawal() {
         val a = start(consent = false)
@@ -80,7 +80,7 @@ class ServiceSettingsActivityTest {
         assertTrue(a.getString(R.string.ui_live_notice) in a.texts())
     }
 
-    // ---- job 9 (and the sample card following language and mode, issue 6) ----
+    // ---- explanation and card settings, and the sample card following language and mode ----
 
     @Test fun choicesPersistInUserSettingsAndTheSampleFollows() {
         val a = start()
@@ -106,7 +106,7 @@ class ServiceSettingsActivityTest {
         }
     }
 
-    // ---- job 10 ----
+    // ---- chat apps list ----
 
     @Test fun chatAppsStatusWindowTestsAllowRemainingAndSnapchatOpenChats() {
         install("com.whatsapp"); install("com.discord")
@@ -142,7 +142,7 @@ class ServiceSettingsActivityTest {
         assertFalse(a.getString(R.string.ui_allow_remaining_tests) in a.texts())
     }
 
-    // ---- job 11 ----
+    // ---- fixture app card ----
 
     @Test fun fixtureCardLinksChatChangesScopeFiltersAndRemovesChats() {
         val fixture = "com.example.slang.fixture"
@@ -169,7 +169,7 @@ class ServiceSettingsActivityTest {
         assertTrue(a.getString(R.string.ui_all_open_chats) in a.texts())
     }
 
-    // ---- job 12 ----
+    // ---- manual analyser ----
 
     @Test fun manualAnalyserShowsMainMeaningsAndPossibleMeanings() {
         val a = start()
@@ -189,7 +189,7 @@ class ServiceSettingsActivityTest {
         assertFalse(result.hasOnClickListeners())
     }
 
-    // ---- job 12, issue 6: sample card, writing help, reply helper ----
+    // ---- sample card, writing help, reply helper ----
 
     @Test fun sampleCardWritingHelpAndReplyHelper() {
         val a = start()
@@ -221,7 +221,7 @@ class ServiceSettingsActivityTest {
         assertFalse(body.view(a.getString(R.string.reply_copy)).isEnabled)
     }
 
-    // ---- job 13 ----
+    // ---- design import, live design editor and skins ----
 
     @Test fun designImportFromDocumentAndLiveDesignApplyChangeRowsAndSkin() {
         File(app.noBackupFilesDir, "owner-import").apply { parentFile!!.mkdirs(); writeText("") }
@@ -266,7 +266,7 @@ class ServiceSettingsActivityTest {
         assertTrue(runCatching { PermissionDesign.readFile(ByteArray(65537) { 32 }.inputStream()) }.isFailure)
     }
 
-    // ---- job 14 ----
+    // ---- diagnostics ----
 
     @Test fun diagnosticsSavedToDocumentAndShared() {
         // As in a new process: events logged before the screen initializes the log, which then

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers
 import stubs.FeedServer
 
 /**
- * AccessibilityTranslatorService (job 19) driven as the system drives it: a focused window with a
+ * AccessibilityTranslatorService driven as the system drives it: a focused window with a
  * built node tree, settings stored as the settings screen stores them, and its overlay windows,
  * dialogs and notifications read back as the user would see them.
  */
